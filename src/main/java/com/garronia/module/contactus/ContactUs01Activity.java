@@ -245,7 +245,7 @@ public class ContactUs01Activity extends AbstractActivity {
     protected void initViews() {
         super.initViews();
 
-        networkErrorLayout = (LinearLayout) findViewById(R.id.networkFailedLayout);
+        networkFailedLayout = (LinearLayout) findViewById(R.id.networkFailedLayout);
         listView = (ListView) this.findViewById(R.id.listView);
         adapter = new ContactAdapter();
         listView.setAdapter(adapter);
@@ -308,7 +308,7 @@ public class ContactUs01Activity extends AbstractActivity {
             }
         });
 
-        setHeaderTitle(layoutName);
+        setupHeader(layoutName);
     }
 
     @Override
@@ -327,7 +327,7 @@ public class ContactUs01Activity extends AbstractActivity {
 
         // Fonts and layout extras are set before this return, so a skipped init still has them.
         // The view setup and the data load do not run.
-        if (shouldSkipInit)
+        if (skipSetup)
             return;
 
         initViews();
@@ -340,7 +340,7 @@ public class ContactUs01Activity extends AbstractActivity {
             category = b.getParcelable("category");
 
             if (category == null) {
-                setHeaderTitle(b.getString("layout_name"));
+                setupHeader(b.getString("layout_name"));
 
                 String param = b.getString("layout_param");
                 // get category id from param
@@ -358,7 +358,7 @@ public class ContactUs01Activity extends AbstractActivity {
                     e.printStackTrace();
                 }
             } else {
-                setHeaderTitle(category.name);
+                setupHeader(category.name);
             }
 
             // a category without a name has to be loaded first
@@ -378,7 +378,7 @@ public class ContactUs01Activity extends AbstractActivity {
         }
 
         else
-            setHeaderTitle(layoutName);
+            setupHeader(layoutName);
 
         refresh(null);
     }
@@ -422,7 +422,7 @@ public class ContactUs01Activity extends AbstractActivity {
                     if (error.code.equals(appConfig.networkErrorCode))
                         showNetworkError(error.message);
                     else
-                        showErrorMessage(error.message);
+                        showError(error.message);
                 }
 
             }
