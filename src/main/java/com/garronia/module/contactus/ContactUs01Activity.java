@@ -182,8 +182,10 @@ public class ContactUs01Activity extends AbstractActivity {
                 {
                     category = cat;
 
-                    if(category != null && category.name != null && !category.name.equals(""))
+                    if(category != null && category.name != null && !category.name.equals("")) {
+                        setupHeader(category.name);
                         trackScreen("News Category - " + category.name);
+                    }
 
                     refresh(null);
                 }

@@ -14,6 +14,7 @@ import android.webkit.DownloadListener;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -59,6 +60,8 @@ public class WebsiteActivity extends AbstractActivity {
     }
 
     private void prepareWebView(){
+        // keeps the links that the page opens in this web view, so back can return through them
+        webView.setWebViewClient(new WebViewClient());
     }
 
     @Override
@@ -247,6 +250,7 @@ public class WebsiteActivity extends AbstractActivity {
     }
 
     public void showMenu(View view) {
+        currentUrl = webView.getUrl();
         final MenuItem items[];
         if(webView.canGoForward()){
             items = new MenuItem[]{new MenuItem("Forward", R.drawable.forward_webpage), new MenuItem("Open in browser", R.drawable.open_in_browser), new MenuItem("Share this page", R.drawable.share_webpage)};
