@@ -143,7 +143,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                 if(message.getSource() == 1)
                     image.setImageURI(Uri.parse(this.message.getRemoteUrl()));
                 else if(new File(message.getLocalPath()).exists())
-                    image.setImageURI(Uri.fromFile(new File(message.getRemoteUrl())));
+                    image.setImageURI(Uri.fromFile(new File(message.getLocalPath())));
 
                 // A square image (width equal to height) takes the else branch and gets height
                 // equal to width. Otherwise height is width scaled by height/width; a 400x200
