@@ -76,6 +76,7 @@ public class ApiServer {
     private final Map<String, Integer> memberPoints = new HashMap<>();
     private int lastCartId;
     private int lastOrderId;
+    private int lastQuotationId;
 
     public ApiServer(int port) throws IOException {
         memberPoints.put(MEMBER_TOKEN, 500);
@@ -231,7 +232,7 @@ public class ApiServer {
 
     private Map<String, Object> requestQuotation(HttpExchange exchange, Map<String, String> form) {
         CartState cart = cart(form.get("device_token"));
-        return map("status", 1, "data", map("id", cart.id, "name", form.get("name"),
+        return map("status", 1, "data", map("id", ++lastQuotationId, "name", form.get("name"),
                 "quotation_attention", form.get("quotation_attention"), "total", total(cart)));
     }
 
