@@ -119,8 +119,9 @@ public class ApiServer {
         try (InputStream in = exchange.getRequestBody()) {
             form = parseForm(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+        String endpoint = path.substring(path.lastIndexOf('/') + 1);
         Object reply;
-        switch (path.substring(path.lastIndexOf('/') + 1)) {
+        switch (endpoint) {
             case "getCategory":
                 reply = category(form.get("category_code"));
                 break;
@@ -134,7 +135,7 @@ public class ApiServer {
                 reply = requestQuotation(exchange, form);
                 break;
             default:
-                reply = cartCall(exchange, path.substring(path.lastIndexOf('/') + 1), form);
+                reply = cartCall(exchange, endpoint, form);
         }
         send(exchange, reply == null ? 404 : 200, reply == null ? refusal("not_found", path) : reply);
     }
@@ -173,10 +174,11 @@ public class ApiServer {
                 cart.method = 0;
                 break;
             case "selectShippingMethod":
-                if (shippingChoice(cart, Integer.parseInt(form.get("shipping_method"))) == null) {
+                int method = Integer.parseInt(form.get("shipping_method"));
+                if (shippingChoice(cart, method) == null) {
                     return refusal("method_not_offered", "That shipping method is not offered");
                 }
-                cart.method = Integer.parseInt(form.get("shipping_method"));
+                cart.method = method;
                 break;
             case "redeemPointForCart":
                 int point = Integer.parseInt(form.get("point"));
