@@ -184,7 +184,7 @@ public class ContactUs01Activity extends AbstractActivity {
 
                     if(category != null && category.name != null && !category.name.equals("")) {
                         setupHeader(category.name);
-                        trackScreen("News Category - " + category.name);
+                        trackScreen("Contact Us Category - " + category.name);
                     }
 
                     refresh(null);

@@ -106,6 +106,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
                     nextPageToken = page;
                     loading = false;
                 }else{
+                    loading = false;
                     if(error.code.equals(config.authErrorCode)){
                         showAuthError(error.message);
                     }else{

@@ -138,6 +138,20 @@ public class DetailPagingActivityTest {
     }
 
     @Test
+    public void aPageThatFailedToLoadIsFetchedAgainOnTheNextScroll() throws Exception {
+        int port = server.port();
+        server.stop();
+        open(1, false, "k", "3");
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(3, pager.getAdapter().getCount());
+
+        server = new ApiServer(port);
+        pager.setCurrentItem(0, false);
+        pager.setCurrentItem(1, false);
+        await(() -> pager.getAdapter().getCount() == 6);
+    }
+
+    @Test
     public void tappingTheVideoPlaysIt() {
         open(0, true, "k", "");
         page("video1").findViewById(R.id.viewContainer).performClick();
