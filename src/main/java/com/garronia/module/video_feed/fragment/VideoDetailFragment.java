@@ -10,8 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import co.a.a.a.e_2;
-
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.garronia.app647618d7e37a630057750b138c3c65bac48b56c3.R;
@@ -19,6 +17,7 @@ import com.garronia.application.MyApplication;
 import com.garronia.cart.VideoItem;
 import com.garronia.base.BaseFragment;
 import com.garronia.single_theme.YoutubePlayerActivity;
+import com.garronia.util.ScreenUtils;
 
 public class VideoDetailFragment extends BaseFragment {
     protected String tag = VideoDetailFragment.class.getSimpleName();
@@ -71,7 +70,7 @@ public class VideoDetailFragment extends BaseFragment {
         descriptionView.setTextColor(theme.secondaryTextColor);
 
         // keep the video container at a 16:9 ratio of the screen width
-        int screenWidth = e_2.b(getContext());
+        int screenWidth = ScreenUtils.getScreenWidth(getContext());
         ViewGroup.LayoutParams params = container.getLayoutParams();
         params.height = (int) (screenWidth / 1.777778f);
         container.setLayoutParams(params);

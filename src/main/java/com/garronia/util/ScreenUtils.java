@@ -1,16 +1,16 @@
-package co.a.a.a;
+package com.garronia.util;
 
 import android.content.Context;
 
 /**
  * Screen measures.
  */
-public class e_2 {
+public class ScreenUtils {
 
     /**
      * The screen's width in pixels.
      */
-    public static int b(Context context) {
+    public static int getScreenWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
 }
