@@ -60,7 +60,7 @@ public class VideoDetailFragment extends BaseFragment {
         rootView.findViewById(R.id.viewContainer).setBackgroundColor(Color.BLACK);
         titleView = (TextView) rootView.findViewById(R.id.lblName);
         descriptionView = (TextView) rootView.findViewById(R.id.lblDescription);
-        scrollView = (ScrollView) rootView.findViewById(com.facebook.R.id.scrollView);
+        scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
         Typeface boldFont = Typeface.createFromAsset(getContext().getAssets(), MyApplication.getInstance().getFontName() + "-Bold.ttf");
         Typeface regularFont = Typeface.createFromAsset(getContext().getAssets(), MyApplication.getInstance().getFontName() + "-Regular.ttf");
         titleView.setTypeface(boldFont);
