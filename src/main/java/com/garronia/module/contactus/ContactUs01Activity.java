@@ -247,8 +247,8 @@ public class ContactUs01Activity extends AbstractActivity {
     protected void initViews() {
         super.initViews();
 
-        networkFailedLayout = (LinearLayout) findViewById(R.id.networkFailedLayout);
-        listView = (ListView) this.findViewById(R.id.listView);
+        networkFailedLayout = findViewById(R.id.networkFailedLayout);
+        listView = this.findViewById(R.id.listView);
         adapter = new ContactAdapter();
         listView.setAdapter(adapter);
 

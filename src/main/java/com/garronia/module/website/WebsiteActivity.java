@@ -16,7 +16,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -67,9 +66,9 @@ public class WebsiteActivity extends AbstractActivity {
     @Override
     protected void initViews(){
         super.initViews();
-        networkFailedLayout = (LinearLayout) findViewById(R.id.networkFailedLayout);
-        progressBar = (ProgressBar) findViewById(R.id.progressWebview);
-        webView = (ContentWebView) findViewById(R.id.webView);
+        networkFailedLayout = findViewById(R.id.networkFailedLayout);
+        progressBar = findViewById(R.id.progressWebview);
+        webView = findViewById(R.id.webView);
         prepareWebView();
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -262,7 +261,7 @@ public class WebsiteActivity extends AbstractActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                final TextView textView = (TextView) view.findViewById(android.R.id.text1);
+                final TextView textView = view.findViewById(android.R.id.text1);
                 textView.setText(items[position].title);
                 textView.setCompoundDrawablesWithIntrinsicBounds(items[position].iconRes, 0, 0, 0);
                 if(Build.VERSION.SDK_INT >= 23){

@@ -51,11 +51,11 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
         public MessageViewHolder(View itemView) {
             super(itemView);
 
-            image = (SimpleDraweeView)itemView.findViewById(R.id.image);
-            locationView = (View)itemView.findViewById(R.id.viewLocation);
-            messageText = (TextView)itemView.findViewById(R.id.message);
-            timeText = (TextView)itemView.findViewById(R.id.lblDateTime);
-            addressText = (TextView)itemView.findViewById(R.id.address);
+            image = itemView.findViewById(R.id.image);
+            locationView = itemView.findViewById(R.id.viewLocation);
+            messageText = itemView.findViewById(R.id.message);
+            timeText = itemView.findViewById(R.id.lblDateTime);
+            addressText = itemView.findViewById(R.id.address);
             // The bold font is read from the outer adapter, so the adapter constructor must have
             // loaded it before any holder is created.
             timeText.setTypeface(boldFont);

@@ -33,7 +33,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
     @Override
     protected void initViews(){
         super.initViews();
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         pagerAdapter = new VideoPagerAdapter(getSupportFragmentManager());
         viewPager.setPageTransformer(true, new PageTransformer());
         viewPager.setAdapter(pagerAdapter);

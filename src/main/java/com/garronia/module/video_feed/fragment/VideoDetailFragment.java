@@ -58,14 +58,14 @@ public class VideoDetailFragment extends BaseFragment {
         container = rootView.findViewById(R.id.viewContainer);
         container.setOnClickListener(clickListener);
         rootView.findViewById(R.id.viewContainer).setBackgroundColor(Color.BLACK);
-        titleView = (TextView) rootView.findViewById(R.id.lblName);
-        descriptionView = (TextView) rootView.findViewById(R.id.lblDescription);
-        scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
+        titleView = rootView.findViewById(R.id.lblName);
+        descriptionView = rootView.findViewById(R.id.lblDescription);
+        scrollView = rootView.findViewById(R.id.scrollView);
         Typeface boldFont = Typeface.createFromAsset(getContext().getAssets(), MyApplication.getInstance().getFontName() + "-Bold.ttf");
         Typeface regularFont = Typeface.createFromAsset(getContext().getAssets(), MyApplication.getInstance().getFontName() + "-Regular.ttf");
         titleView.setTypeface(boldFont);
         descriptionView.setTypeface(regularFont);
-        imageView = (NetworkImageView) rootView.findViewById(R.id.imgVideo);
+        imageView = rootView.findViewById(R.id.imgVideo);
         titleView.setTextColor(theme.primaryTextColor);
         descriptionView.setTextColor(theme.secondaryTextColor);
 
@@ -80,7 +80,7 @@ public class VideoDetailFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null && savedInstanceState.containsKey("Detail01Fragment:DATA")) {
-            video = (VideoItem) savedInstanceState.getParcelable("Detail01Fragment:DATA");
+            video = savedInstanceState.getParcelable("Detail01Fragment:DATA");
         }
     }
 
