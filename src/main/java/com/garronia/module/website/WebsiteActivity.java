@@ -171,7 +171,7 @@ public class WebsiteActivity extends AbstractActivity {
         }
         webView.clearHistory();
         webView.clearCache(true);
-        if (Build.VERSION.SDK_INT >= 11) webView.onResume();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) webView.onResume();
         if(!isPost) {
             Log.i("TAG_DEBUG_WEB", "IS NOT POST URL, CURRENT IS: " + currentUrl);
             if (postParams != null && !postParams.equals("")) {
@@ -200,7 +200,7 @@ public class WebsiteActivity extends AbstractActivity {
         super.onDestroy();
         Log.i("TAG_DEBUG_WEB", "ON DESTROY");
         if (webView != null) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.onPause();
             }
 
@@ -264,7 +264,7 @@ public class WebsiteActivity extends AbstractActivity {
                 final TextView textView = view.findViewById(android.R.id.text1);
                 textView.setText(items[position].title);
                 textView.setCompoundDrawablesWithIntrinsicBounds(items[position].iconRes, 0, 0, 0);
-                if(Build.VERSION.SDK_INT >= 23){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     textView.setTextAppearance(android.R.style.TextAppearance_Medium);
                 }else{
                     textView.setTextAppearance(WebsiteActivity.this, android.R.style.TextAppearance_Medium);
